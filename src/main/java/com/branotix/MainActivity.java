@@ -335,6 +335,7 @@ public class MainActivity extends Activity {
 			if ( url.indexOf("talk::delete_talkid::") >= 0 ) {
         		TalkIdWrite tw = new TalkIdWrite();
         		//ゲスト削除
+				new AWSRemoveEndpointTask(MainActivity.this).execute(tw.file_reader(MainActivity.this).getAws_id());
 				tw.file_clean(MainActivity.this);
 				return true;
 			}

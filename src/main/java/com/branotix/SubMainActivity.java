@@ -224,6 +224,7 @@ public class SubMainActivity extends Activity {
 
 			if( url.indexOf("talk::delete_talkid::") >= 0 ) {
 				TalkIdWrite		tw	= new TalkIdWrite();
+				new AWSRemoveEndpointTask(SubMainActivity.this).execute(tw.file_reader(SubMainActivity.this).getAws_id());
 				tw.file_clean(SubMainActivity.this);
 				return true;
 			}
