@@ -3,14 +3,21 @@ package com.branotix;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import standin.SnsServer;
@@ -21,13 +28,15 @@ import standin.TalkServer;
 public abstract class AppTestBase {
 	TalkServer talk;
 	SnsServer sns;
+	Application app;
 
 	@Before
 	public void startStandIns() throws Exception {
 		talk = TalkServer.start();
 		sns = SnsServer.start();
+		app = RuntimeEnvironment.getApplication();
 		// As on a device, unbinding does not report the service as disconnected.
-		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		PushApp.ms = null;
 		PushApp.gcm = null;
 		PushApp.sc_flg = false;
@@ -35,6 +44,36 @@ public abstract class AppTestBase {
 		PushApp.gps_lat = "";
 		PushApp.gps_long = "";
 		PushApp.partytrack_key = "";
+	}
+
+	MainActivity launchMain() {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage("com.branotix");
+		return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+	}
+
+	static WebView wv(Activity a) {
+		return a.findViewById(R.id.wv);
+	}
+
+	/** The page asks the WebView to load url: true when the app takes it over. */
+	static boolean link(Activity a, String url) {
+		return shadowOf(wv(a)).getWebViewClient().shouldOverrideUrlLoading(wv(a), url);
+	}
+
+	static String loaded(Activity a) {
+		return shadowOf(wv(a)).getLastLoadedUrl();
+	}
+
+	Intent nextStarted() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	static String lastAlert() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	static File saved(String name) {
+		return new File(Environment.getExternalStorageDirectory(), PushApp.save_dir + "/" + name);
 	}
 
 	/** Runs the main looper until cond holds, while the AsyncTasks work in the background. */
@@ -50,9 +89,5 @@ public abstract class AppTestBase {
 			}
 		}
 		fail("timed out");
-	}
-
-	static String loaded(WebView wv) {
-		return shadowOf(wv).getLastLoadedUrl();
 	}
 }
