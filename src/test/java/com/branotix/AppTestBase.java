@@ -72,6 +72,10 @@ public abstract class AppTestBase {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
+	static TalkInfoData stored() {
+		return new TalkIdWrite().file_reader(RuntimeEnvironment.getApplication());
+	}
+
 	static File saved(String name) {
 		return new File(Environment.getExternalStorageDirectory(), PushApp.save_dir + "/" + name);
 	}

@@ -169,10 +169,6 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals("http://h/b", view.getDataString());
 	}
 
-	static TalkInfoData stored() {
-		return new TalkIdWrite().file_reader(org.robolectric.RuntimeEnvironment.getApplication());
-	}
-
 	@Test
 	public void registersForPush() {
 		PushApp.talk_id = "";
@@ -192,8 +188,8 @@ public class MainActivityTest extends AppTestBase {
 	public void savesDeviceToken() {
 		assertTrue(link(launchMain(), "talk::save_devicetoken:://D5"));
 		assertEquals("D5", PushApp.talk_id);
-		await(() -> stored().getWriteStatus().equals("OK") && talk.tokens.containsKey("D5")
-				&& talk.tokens.get("D5").get("awsep").equals(stored().getAws_id()));
+		await(() -> !stored().getAws_id().equals("") && stored().getWriteStatus().equals("OK")
+				&& stored().getAws_id().equals(talk.tokens.get("D5").get("awsep")));
 		assertEquals(PushApp.token_id, sns.endpoints.get(stored().getAws_id()).get("Token"));
 	}
 

@@ -1,0 +1,124 @@
+package com.branotix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.vending.billing.PlayBillingStandIn;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Collections;
+
+public class PayActivityTest extends AppTestBase {
+	PlayBillingStandIn play;
+
+	@Before
+	public void bindPlay() throws Exception {
+		play = new PlayBillingStandIn(app, Collections.singletonMap("p100", "￥100"));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(PushApp.intent, new ComponentName("com.android.vending", "Billing"), play);
+	}
+
+	PayActivity buy(MainActivity main, String product) {
+		assertTrue(link(main, "talk::point_purchase::http://127.0.0.1:18080/done?product_id=" + product + "&product_money=100"));
+		shadowOf(Looper.getMainLooper()).idle();
+		return Robolectric.buildActivity(PayActivity.class, nextStarted()).setup().get();
+	}
+
+	String pointsPage() {
+		return "http://127.0.0.1:18080/point/?talkid=" + PushApp.talk_id + "&product_id=p100&productid=p100";
+	}
+
+	@Test
+	public void paidPurchaseIsConsumedAndOpensPointsPage() throws Exception {
+		PayActivity pay = buy(launchMain(), "p100");
+		assertNotNull(shadowOf(pay).getLastIntentSenderRequest());
+		shadowOf(pay).callOnActivityResult(1001, Activity.RESULT_OK, play.pay("p100"));
+		await(() -> !play.owns("p100"));
+		assertEquals(pointsPage(), nextStarted().getStringExtra("url"));
+		assertTrue(pay.isFinishing());
+	}
+
+	void awaitCancel(int before) {
+		await(() -> talk.cancels.size() > before);
+		assertEquals("p100", talk.cancels.get(before).get("product_id"));
+		assertEquals("選択した商品をキャンセルしました。", lastAlert());
+	}
+
+	@Test
+	public void refusedReceiptIsCancelled() throws Exception {
+		PayActivity pay = buy(launchMain(), "p100");
+		Intent paid = play.pay("p100");
+		JSONObject forged = new JSONObject(paid.getStringExtra("INAPP_PURCHASE_DATA")).put("developerPayload", "forged");
+		int before = talk.cancels.size();
+		shadowOf(pay).callOnActivityResult(1001, Activity.RESULT_OK, paid.putExtra("INAPP_PURCHASE_DATA", forged.toString()));
+		awaitCancel(before);
+		assertTrue(play.owns("p100"));
+	}
+
+	@Test
+	public void userCancelIsPosted() {
+		PayActivity pay = buy(launchMain(), "p100");
+		int before = talk.cancels.size();
+		shadowOf(pay).callOnActivityResult(1001, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
+		awaitCancel(before);
+	}
+
+	@Test
+	public void alreadyOwnedPurchaseIsCompletedAfterDialog() throws Exception {
+		MainActivity main = launchMain();
+		buy(main, "p100");
+		play.pay("p100");
+		buy(main, "p100");
+		assertEquals("選択した商品はまだ決済が完了していないので完了させます。", lastAlert());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> !play.owns("p100"));
+		assertEquals(pointsPage(), nextStarted().getStringExtra("url"));
+	}
+
+	@Test
+	public void billingErrorCloses() {
+		assertTrue(buy(launchMain(), "unknown").isFinishing());
+	}
+
+	@Test
+	public void billingNotBoundAlerts() {
+		shadowOf(app).declareActionUnbindable(PushApp.intent.getAction());
+		assertTrue(link(launchMain(), "talk::point_purchase::http://127.0.0.1:18080/done?product_id=p100&product_money=100"));
+		assertEquals("Google Playサービスが利用できません。", lastAlert());
+	}
+
+	@Test
+	public void unconsumedPurchaseIsFinishedAtStart() throws Exception {
+		String order = new JSONObject(play.pay("p100").getStringExtra("INAPP_PURCHASE_DATA")).getString("orderId");
+		PushApp.ms = play;
+		PushApp.partytrack_key = "pt";
+		launchMain();
+		await(() -> !play.owns("p100"));
+		assertEquals("p100", talk.grants.get(order).get("product_id"));
+		assertTrue(ShadowLog.getLogsForTag("PartyTrack").stream().anyMatch(l -> l.msg.equals("payment p100 100.0 JPY x1")));
+	}
+
+	@Test
+	public void orderGrantedBeforeIsNotConsumed() throws Exception {
+		String order = new JSONObject(play.pay("p100").getStringExtra("INAPP_PURCHASE_DATA")).getString("orderId");
+		talk.grants.put(order, Collections.<String, String>emptyMap());
+		PushApp.ms = play;
+		launchMain();
+		await(() -> talk.logs.stream().anyMatch(l -> l.get("msg").startsWith("未消費の決済のポイント反映結果：NG")));
+		assertTrue(play.owns("p100"));
+	}
+}
