@@ -1,5 +1,7 @@
 package com.branotix;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import standin.SnsServer;
@@ -74,6 +77,29 @@ public abstract class AppTestBase {
 
 	static TalkInfoData stored() {
 		return new TalkIdWrite().file_reader(RuntimeEnvironment.getApplication());
+	}
+
+	static String arn(String name) {
+		return PushApp.applicationarn.replace(":app/", ":endpoint/") + "/" + name;
+	}
+
+	/** new_talk.json as registration leaves it: the endpoint's ARN and the token. */
+	void storeEndpoint(String arn, String token) {
+		TalkInfoData tid = new TalkInfoData();
+		tid.setAws_id(arn);
+		tid.setToken_id(token);
+		new TalkIdWrite().file_writer(app, tid);
+	}
+
+	/** talk::delete_talkid:: removes both files, and the stored endpoint is deleted. */
+	void assertForgets(Activity a) {
+		String endpoint = arn("forget");
+		sns.endpoints.put(endpoint, new HashMap<String, String>());
+		storeEndpoint(endpoint, "");
+		assertTrue(link(a, "talk::delete_talkid::"));
+		assertFalse(saved("talkid.json").exists());
+		assertFalse(saved("new_talk.json").exists());
+		await(() -> !sns.endpoints.containsKey(endpoint));
 	}
 
 	static File saved(String name) {

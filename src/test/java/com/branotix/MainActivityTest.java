@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.nio.file.Files;
-import java.util.HashMap;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -75,18 +74,9 @@ public class MainActivityTest extends AppTestBase {
 
 	@Test
 	public void forgetsTalkIdAndEndpoint() {
-		String arn = PushApp.applicationarn.replace(":app/", ":endpoint/") + "/forget";
-		sns.endpoints.put(arn, new HashMap<String, String>());
-		TalkInfoData tid = new TalkInfoData();
-		tid.setTalk_id("F1");
-		tid.setAws_id(arn);
-		new TalkIdWrite().talkid_writer(app, tid);
-		new TalkIdWrite().file_writer(app, tid);
-
-		assertTrue(link(launchMain(), "talk::delete_talkid::"));
-		assertFalse(saved("talkid.json").exists());
-		assertFalse(saved("new_talk.json").exists());
-		await(() -> !sns.endpoints.containsKey(arn));
+		MainActivity main = launchMain();
+		assertTrue(link(main, "talk::save_talkid::F1"));
+		assertForgets(main);
 	}
 
 	@Test

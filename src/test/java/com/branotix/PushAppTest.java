@@ -35,38 +35,32 @@ public class PushAppTest extends AppTestBase {
 		assertEquals("http://127.0.0.1:18080/news", tap.getStringExtra("url"));
 	}
 
-	/** A start with a stored endpoint ARN and token. */
-	void startWithEndpoint(String arn, String token) {
-		TalkInfoData tid = new TalkInfoData();
-		tid.setAws_id(arn);
-		tid.setToken_id(token);
-		new TalkIdWrite().file_writer(app, tid);
-		app.onCreate();
-	}
-
 	Map<String, String> endpoint(String name, String token, String enabled) {
 		Map<String, String> attributes = new HashMap<String, String>();
 		attributes.put("Token", token);
 		attributes.put("Enabled", enabled);
-		sns.endpoints.put(PushApp.applicationarn.replace(":app/", ":endpoint/") + "/" + name, attributes);
+		sns.endpoints.put(arn(name), attributes);
 		return attributes;
 	}
 
 	@Test
 	public void endpointGetsCurrentTokenAndIsEnabled() {
 		Map<String, String> changed = endpoint("changed", "old", "true");
-		startWithEndpoint(PushApp.applicationarn.replace(":app/", ":endpoint/") + "/changed", "new");
+		storeEndpoint(arn("changed"), "new");
+		app.onCreate();
 		await(() -> changed.get("Token").equals("new"));
 
 		Map<String, String> disabled = endpoint("disabled", "same", "false");
-		startWithEndpoint(PushApp.applicationarn.replace(":app/", ":endpoint/") + "/disabled", "same");
+		storeEndpoint(arn("disabled"), "same");
+		app.onCreate();
 		await(() -> disabled.get("Enabled").equals("true"));
 	}
 
 	@Test
 	public void vanishedEndpointIsCreatedAgain() {
-		String gone = PushApp.applicationarn.replace(":app/", ":endpoint/") + "/gone";
-		startWithEndpoint(gone, "tk");
+		String gone = arn("gone");
+		storeEndpoint(gone, "tk");
+		app.onCreate();
 		await(() -> !stored().getAws_id().equals(gone) && stored().getWriteStatus().equals("OK"));
 		assertEquals("tk", sns.endpoints.get(stored().getAws_id()).get("Token"));
 	}

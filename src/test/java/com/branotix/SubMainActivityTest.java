@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.HashMap;
 
 public class SubMainActivityTest extends AppTestBase {
 
@@ -25,16 +24,7 @@ public class SubMainActivityTest extends AppTestBase {
 		assertTrue(link(sub, "talk::save_talkid:://S1"));
 		assertEquals("S1", PushApp.talk_id);
 		assertTrue(saved("talkid.json").exists());
-
-		String arn = PushApp.applicationarn.replace(":app/", ":endpoint/") + "/sub";
-		sns.endpoints.put(arn, new HashMap<String, String>());
-		TalkInfoData tid = new TalkInfoData();
-		tid.setAws_id(arn);
-		new TalkIdWrite().file_writer(app, tid);
-		assertTrue(link(sub, "talk::delete_talkid::"));
-		assertFalse(saved("talkid.json").exists());
-		assertFalse(saved("new_talk.json").exists());
-		await(() -> !sns.endpoints.containsKey(arn));
+		assertForgets(sub);
 	}
 
 	@Test
