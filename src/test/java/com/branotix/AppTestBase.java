@@ -1,5 +1,6 @@
 package com.branotix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -100,6 +101,14 @@ public abstract class AppTestBase {
 		assertFalse(saved("talkid.json").exists());
 		assertFalse(saved("new_talk.json").exists());
 		await(() -> !sns.endpoints.containsKey(endpoint));
+	}
+
+	/** Registration ends with the SNS endpoint's ARN posted and stored, and the answer as write status. */
+	void awaitRegistered(String talkId) {
+		await(() -> talk.tokens.containsKey(talkId) && !stored().getAws_id().equals("")
+				&& stored().getAws_id().equals(talk.tokens.get(talkId).get("awsep")) && stored().getWriteStatus().equals("OK"));
+		assertEquals(PushApp.token_id, stored().getToken_id());
+		assertEquals(PushApp.token_id, sns.endpoints.get(stored().getAws_id()).get("Token"));
 	}
 
 	static File saved(String name) {

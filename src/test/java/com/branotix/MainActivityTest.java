@@ -166,11 +166,7 @@ public class MainActivityTest extends AppTestBase {
 		assertTrue(link(launchMain(), "talk::countup_registered:://U7"));
 		assertEquals("U7", PushApp.talk_id);
 		assertTrue(saved("talkid.json").exists());
-		await(() -> stored().getWriteStatus().equals("OK"));
-		TalkInfoData tid = stored();
-		assertEquals(PushApp.token_id, tid.getToken_id());
-		assertEquals(tid.getToken_id(), sns.endpoints.get(tid.getAws_id()).get("Token"));
-		assertEquals(tid.getAws_id(), talk.tokens.get("U7").get("awsep"));
+		awaitRegistered("U7");
 		assertTrue(ShadowLog.getLogsForTag("PartyTrack").stream().anyMatch(l -> l.msg.equals("event 0")));
 	}
 
@@ -178,9 +174,7 @@ public class MainActivityTest extends AppTestBase {
 	public void savesDeviceToken() {
 		assertTrue(link(launchMain(), "talk::save_devicetoken:://D5"));
 		assertEquals("D5", PushApp.talk_id);
-		await(() -> !stored().getAws_id().equals("") && stored().getWriteStatus().equals("OK")
-				&& stored().getAws_id().equals(talk.tokens.get("D5").get("awsep")));
-		assertEquals(PushApp.token_id, sns.endpoints.get(stored().getAws_id()).get("Token"));
+		awaitRegistered("D5");
 	}
 
 	@Test

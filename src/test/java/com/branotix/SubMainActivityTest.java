@@ -47,8 +47,6 @@ public class SubMainActivityTest extends AppTestBase {
 	public void savesDeviceToken() {
 		assertTrue(link(openSub(), "talk::save_devicetoken:://D6"));
 		assertEquals("D6", PushApp.talk_id);
-		await(() -> !stored().getAws_id().equals("") && stored().getWriteStatus().equals("OK")
-				&& stored().getAws_id().equals(talk.tokens.get("D6").get("awsep")));
-		assertEquals(PushApp.token_id, sns.endpoints.get(stored().getAws_id()).get("Token"));
+		awaitRegistered("D6");
 	}
 }
