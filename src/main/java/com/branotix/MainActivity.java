@@ -817,6 +817,8 @@ public class MainActivity extends Activity {
         InputStream in = null;
         String ret = "";
         private Activity m_Activity;
+        // 開始時の商品を保持（ループが次の商品に進んでも、この商品のトークンを消費する）
+        private String rs_pid = MainActivity.this.rs_pid, rs_price = MainActivity.this.rs_price, rs_pToken = MainActivity.this.rs_pToken;
         
         public ReflectPoint(Activity activity){
             m_Activity = activity;

@@ -22,13 +22,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
+import java.util.Map;
 
 public class PayActivityTest extends AppTestBase {
 	PlayBillingStandIn play;
 
 	@Before
 	public void bindPlay() throws Exception {
-		play = new PlayBillingStandIn(app, Collections.singletonMap("p100", "￥100"));
+		play = new PlayBillingStandIn(app, Map.of("p100", "￥100", "p500", "￥500"));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(PushApp.intent, new ComponentName("com.android.vending", "Billing"), play);
 	}
 
@@ -104,12 +105,15 @@ public class PayActivityTest extends AppTestBase {
 	@Test
 	public void unconsumedPurchaseIsFinishedAtStart() throws Exception {
 		String order = new JSONObject(play.pay("p100").getStringExtra("INAPP_PURCHASE_DATA")).getString("orderId");
+		String order500 = new JSONObject(play.pay("p500").getStringExtra("INAPP_PURCHASE_DATA")).getString("orderId");
 		PushApp.ms = play;
 		PushApp.partytrack_key = "pt";
 		launchMain();
-		await(() -> !play.owns("p100"));
+		await(() -> !play.owns("p100") && !play.owns("p500"));
 		assertEquals("p100", talk.grants.get(order).get("product_id"));
+		assertEquals("p500", talk.grants.get(order500).get("product_id"));
 		assertTrue(ShadowLog.getLogsForTag("PartyTrack").stream().anyMatch(l -> l.msg.equals("payment p100 100.0 JPY x1")));
+		assertTrue(ShadowLog.getLogsForTag("PartyTrack").stream().anyMatch(l -> l.msg.equals("payment p500 500.0 JPY x1")));
 	}
 
 	@Test
