@@ -82,6 +82,11 @@ public class SnsServer {
 		} else if ("DeleteEndpoint".equals(action)) {
 			endpoints.remove(arn);
 		} else if ("GetEndpointAttributes".equals(action) || "SetEndpointAttributes".equals(action)) {
+			if (!String.valueOf(arn).startsWith("arn:aws:sns:")) {
+				reply(ex, 400, "<ErrorResponse xmlns=\"" + NS + "\"><Error><Type>Sender</Type><Code>InvalidParameter</Code>"
+						+ "<Message>Invalid parameter: EndpointArn</Message></Error><RequestId>" + UUID.randomUUID() + "</RequestId></ErrorResponse>");
+				return;
+			}
 			Map<String, String> attributes = endpoints.get(arn);
 			if (attributes == null) {
 				reply(ex, 404, "<ErrorResponse xmlns=\"" + NS + "\"><Error><Type>Sender</Type><Code>NotFound</Code>"

@@ -12,7 +12,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
+import java.security.PublicKey;
+import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -30,10 +34,14 @@ public class TalkServer {
 
 	/** Per talk id, the last token write (type, talkid, dtoken, awsep). */
 	public final Map<String, Map<String, String>> tokens = Collections.synchronizedMap(new HashMap<String, Map<String, String>>());
+	/** Every token write, in the order they came. */
+	public final List<Map<String, String>> tokenWrites = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	/** Per order id, the points request that granted it. */
 	public final Map<String, Map<String, String>> grants = Collections.synchronizedMap(new LinkedHashMap<String, Map<String, String>>());
 	public final List<Map<String, String>> cancels = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	public final List<Map<String, String>> logs = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+	/** Play's public key for the app, which receipt signatures are checked with; with none, no receipt passes. */
+	public volatile PublicKey playKey;
 
 	public static synchronized TalkServer start() throws IOException {
 		if (running == null) {
@@ -52,6 +60,7 @@ public class TalkServer {
 		String answer;
 		if (path.equals("/tokenwrite")) {
 			tokens.put(form.get("talkid"), form);
+			tokenWrites.add(form);
 			answer = "OK";
 		} else if (path.equals("/signature_check")) {
 			answer = receiptMatches(form) ? "OK" : "NG";
@@ -69,9 +78,13 @@ public class TalkServer {
 	private boolean receiptMatches(Map<String, String> form) {
 		try {
 			JSONObject receipt = new JSONObject(form.get("receipt"));
-			return receipt.getString("productId").equals(form.get("product_id"))
+			Signature signature = Signature.getInstance("SHA1withRSA");
+			signature.initVerify(playKey);
+			signature.update(form.get("receipt").getBytes("UTF-8"));
+			return signature.verify(Base64.getDecoder().decode(form.get("signature")))
+					&& receipt.getString("productId").equals(form.get("product_id"))
 					&& receipt.getString("developerPayload").equals(form.get("appdevpl"));
-		} catch (JSONException | NullPointerException e) {
+		} catch (JSONException | NullPointerException | GeneralSecurityException | IllegalArgumentException | IOException e) {
 			return false;
 		}
 	}

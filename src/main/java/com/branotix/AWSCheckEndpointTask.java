@@ -3,6 +3,7 @@ package com.branotix;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
@@ -54,10 +55,12 @@ public class AWSCheckEndpointTask extends AsyncTask<String, String, String> {
                 // We had a stored ARN, but the endpoint associated with it
                 // disappeared. Recreate it.
                 createNeeded = true;
+            } catch (AmazonClientException ace) {
+                // 通信エラーなどは何もしない(次の起動で確認し直す)
             }
 
             // The two flags never both end up true. Creation is flagged only when the lookup
-            // threw, and an update only when it returned.
+            // found no endpoint, and an update only when it returned.
             if (createNeeded) {
 				// Creation uses the platform application ARN, not the stored endpoint ARN, and
 				// runs as a separate task.

@@ -4,9 +4,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 
 /**
- * Helpers that the activities share: the network check, a plain alert and a log line.
+ * Helpers that the activities share: the network check, the talk page check, a plain alert and a
+ * log line.
  */
 public class Common {
 
@@ -14,6 +16,11 @@ public class Common {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		return info != null && info.isConnected();
+	}
+
+	// トークサーバーのページか(talk::コマンドと位置情報はそのページにだけ許す)
+	public static boolean isTalkPage(String url) {
+		return url != null && Uri.parse(PushApp.main_url).getHost().equals(Uri.parse(url).getHost());
 	}
 
 	public static void alert(String msg, Context context) {

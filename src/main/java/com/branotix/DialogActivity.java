@@ -22,6 +22,7 @@ public class DialogActivity extends Activity {
 			String tmp_url = this.getIntent().getExtras().getString("url");
 			if (tmp_url == null || tmp_url.equals("")){
 				finish();
+				return;
 			}
 			
 			Intent i = new Intent(DialogActivity.this, MainActivity.class);

@@ -6,12 +6,15 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Bundle;
+import android.os.HandlerThread;
 
 /**
  * Keeps the latest coarse position in PushApp.gps_lat and gps_long as strings.
  */
 public class GPSClass implements LocationListener {
 	private LocationManager mLocationManager;
+	// 位置情報は別スレッドで受ける(呼び出し元はUIスレッドで待つため)
+	private HandlerThread mThread = new HandlerThread("GPSClass");
 
 	public GPSClass(LocationManager lm) {
 		mLocationManager = lm;
@@ -25,7 +28,8 @@ public class GPSClass implements LocationListener {
 		String provider = mLocationManager.getBestProvider(criteria, true);
 		// A minimum time and distance of 0 asks for every fix. Updates continue until
 		// stopGetLocation.
-		mLocationManager.requestLocationUpdates(provider, 0, 0, this);
+		mThread.start();
+		mLocationManager.requestLocationUpdates(provider, 0, 0, this, mThread.getLooper());
 
 		Location location = mLocationManager.getLastKnownLocation(provider);
 		// Fills the fields right away from the last known fix. If there is no fix, null is passed
@@ -72,5 +76,6 @@ public class GPSClass implements LocationListener {
 		if (mLocationManager != null){
 			mLocationManager.removeUpdates(this);
 		}
+		mThread.quit();
 	}
 }

@@ -67,6 +67,8 @@ public class MainActivity extends Activity {
 	private ValueCallback<Uri[]> uploadMessage;
 	private String rs_pToken = "";
 	private String rs_price = "0";
+	// 課金サービスに接続中か(onDestroyで二重に解除しない)
+	private boolean mServiceBound = false;
 	
 	@SuppressLint({ "NewApi", "SetJavaScriptEnabled" })
 	@Override
@@ -149,8 +151,8 @@ public class MainActivity extends Activity {
         }
 		//5.0以上の場合
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			// HTTPSページ内のHTTPコンテンツを許可
-			webView.getSettings().setMixedContentMode( WebSettings.MIXED_CONTENT_ALWAYS_ALLOW );
+			// HTTPSページ内のHTTPコンテンツは画像などだけ許可(スクリプトは読み込まない)
+			webView.getSettings().setMixedContentMode( WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE );
 		}
 		
 		//未消費アイテムの確認
@@ -306,6 +308,11 @@ public class MainActivity extends Activity {
 		**/
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			// talk::コマンドはトークサーバーのページからだけ受け付ける
+			if ( url.indexOf("talk::") >= 0 && !Common.isTalkPage(view.getUrl()) ) {
+				return true;
+			}
+			
 			/**
 			********************************************************************************
 			* 固有コード保存
@@ -467,6 +474,7 @@ public class MainActivity extends Activity {
 				if( pid != null && !pid.equals("") ){
 					startService(PushApp.intent);
 					boolean b = bindService(PushApp.intent, mServiceConn, BIND_AUTO_CREATE);
+					mServiceBound = b;
 					if ( b == true ){
 						Intent i = new Intent(getApplication(), PayActivity.class);
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -508,7 +516,10 @@ public class MainActivity extends Activity {
 				webView.stopLoading();
 				String new_url = url.replaceAll("talk::open_new_browser::", "");
 				Intent i = new Intent( Intent.ACTION_VIEW , Uri.parse(new_url));
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException e) {
+				}
 				return true;
 			}
 			
@@ -621,16 +632,16 @@ public class MainActivity extends Activity {
 		
 					@Override
 					protected void onPostExecute(String msg) {
+						// 新しいトークンを保存した後に送る
+						// インスタンス取得
+						TalkInfoData tid = new TalkInfoData();
+						TalkIdWrite tw = new TalkIdWrite();
+						//既に書き込みしてある場合はインスタンスIDは取得されているのでファイルIO処理でアサイン
+						TalkInfoData td = tw.file_reader(MainActivity.this);
+						TokenWrite token_write = new TokenWrite(MainActivity.this);
+						token_write.execute("2",PushApp.talk_id ,td.getToken_id(),td.getAws_id());
 					}
 				}.execute(null, null, null);
-				
-				// インスタンス取得
-				TalkInfoData tid = new TalkInfoData();
-				TalkIdWrite tw = new TalkIdWrite();
-				//既に書き込みしてある場合はインスタンスIDは取得されているのでファイルIO処理でアサイン
-				TalkInfoData td = tw.file_reader(MainActivity.this);
-				TokenWrite token_write = new TokenWrite(MainActivity.this);
-				token_write.execute("2",PushApp.talk_id ,td.getToken_id(),td.getAws_id());
 				
 				return true;
 			}
@@ -699,7 +710,8 @@ public class MainActivity extends Activity {
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin,GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, true);
+                // トークサーバーのページにだけ許可し、許可は保持しない
+                callback.invoke(origin, Common.isTalkPage(origin), false);
         }
 
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
@@ -803,6 +815,7 @@ public class MainActivity extends Activity {
 		public void onServiceDisconnected(ComponentName name) {
 			PushApp.ms = null;
 			unbindService(mServiceConn);
+			mServiceBound = false;
 		}
 
 		@Override 
@@ -882,14 +895,14 @@ public class MainActivity extends Activity {
            	 	}
            	}
             //非同期処理の実行中に実行
-            return ret_str[0]+"|"+ret_str[1];
+            return ret_str[0]+"|"+(ret_str[1] == null ? "" : ret_str[1]);
         }
       
         @Override
         protected void onPostExecute(String result) {
         	super.onPostExecute(result);
         	//非同期処理を終了した際に実行。
-        	String[] tmp = result.split( Pattern.quote( "|" ) , 0);
+        	String[] tmp = result.split( Pattern.quote( "|" ) , -1);
         	logWrite("未消費の決済のポイント反映結果：" + tmp[0] + " URL=" + tmp[1]);
         	if(tmp[0].equals("OK")){
         		int ret;
@@ -939,7 +952,7 @@ public class MainActivity extends Activity {
 	
 	@Override
 	public void onDestroy() {
-		if (mServiceConn != null) {
+		if (mServiceConn != null && mServiceBound) {
 			unbindService(mServiceConn);
 		}
 		super.onDestroy();

@@ -22,6 +22,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.regex.Pattern;
@@ -153,8 +154,8 @@ public class PayActivity extends Activity {
 							// optString gives "" when the key is absent, so the payload is never
 							// null.
 							final String ownedPayload = obj.optString("developerPayload");
-							// These fields are overwritten for every entry. Listeners and later
-							// tasks read them when they run, not when the dialog was built.
+							// These fields are overwritten for every entry. Each OK button puts back
+							// the values of its own entry before the receipt check.
 							rs_productId = obj.getString("productId");			// 商品番号
 							rs_orderId   = obj.getString("orderId");
 							// テスト用の注文IDを本番用に変える
@@ -167,6 +168,7 @@ public class PayActivity extends Activity {
 							
 							// 入手したproduct_idが指定した商品コードと一致してたら
 							if(product_id.equals(rs_productId)){
+								final String ownedOrderId = rs_orderId, ownedToken = rs_purchaseToken;
 								AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(PayActivity.this);
 								// ダイアログの設定
 								alertDialogBuilder.setCancelable(false);
@@ -178,6 +180,9 @@ public class PayActivity extends Activity {
 												logWrite("未消費の決済を完了する処理start");
 												// レシートチェック後にポイント反映処理をする
 												rs_signature_data = ownedSignature;
+												rs_productId = product_id;
+												rs_orderId = ownedOrderId;
+												rs_purchaseToken = ownedToken;
 												SignatureWrite signature_write = new SignatureWrite();
 												// The order here must match the postData fields in
 												// SignatureWrite: appdevpl, receipt, signature,
@@ -443,7 +448,8 @@ public class PayActivity extends Activity {
 					k++;
 				}
 			} catch (IOException e) {
-
+				// 通信エラーはnullを返す
+				return null;
 			} finally {
 				try {
 					if (in != null) {
@@ -456,9 +462,8 @@ public class PayActivity extends Activity {
 					pay_con.disconnect();
 				}
 			}
-			// If an IOException is thrown, both entries stay null and this returns "null|null",
-			// which onPostExecute never treats as OK.
-			ret = ret_str[0] + "|" + ret_str[1];
+			// With no URL line the second part is empty.
+			ret = ret_str[0] + "|" + (ret_str[1] == null ? "" : ret_str[1]);
 			return ret;
 		}
 
@@ -466,12 +471,18 @@ public class PayActivity extends Activity {
 		protected void onPostExecute(String result) {
 			// 終了処理
 			super.onPostExecute(result);
+			// 通信エラー: 未消費のまま残し、次の起動時に反映する
+			if(result == null){
+				logWrite("ポイント反映の通信エラー");
+				alert("通信エラー\n\n通信に失敗しました。\n通信状態の良い場所で再度お試しください。");
+				return;
+			}
 			
 	        // The pipe is quoted because "|" on its own is an empty regex alternation that would
-	        // split between every character.
-	        String tmp[] = result.split(Pattern.quote("|"), 0);
+	        // split between every character. A limit of -1 keeps an empty URL part.
+	        String tmp[] = result.split(Pattern.quote("|"), -1);
 			logWrite("未消費の決済のポイント反映結果："+tmp[0]+" URL="+tmp[1]);
-			// Only an exact "OK" consumes the purchase. Anything else leaves it unconsumed, with
+			// Only an exact "OK" consumes the purchase. Any other answer leaves it unconsumed, with
 			// no dialog.
 			if(tmp[0].equals("OK")){
 				if(tmp[1]!=null && !tmp[1].equals("")){
@@ -532,6 +543,10 @@ public class PayActivity extends Activity {
 
 				out = con.getOutputStream();
 
+				// 値はフォーム形式にエンコードして送る(署名の+や/などが変わらないように)
+				for (int i = 0; i < params.length; i++) {
+					params[i] = URLEncoder.encode(String.valueOf(params[i]), "UTF-8");
+				}
 				String postData = "appdevpl="+params[0]
 						 +"&receipt="+params[1]
 						 +"&signature="+params[2]
@@ -573,10 +588,10 @@ public class PayActivity extends Activity {
 				if (con != null) {
 					con.disconnect();
 				}
+				// 通信エラーはnullを返す(不正レシートとして取り消さない)
+				ret_str = null;
 			}
 
-			// An IOException returns "", so a network failure takes the same cancel path (code
-			// "12") as a rejected receipt.
 			return ret_str;
 		}
 
@@ -595,6 +610,10 @@ public class PayActivity extends Activity {
 				// ReflectPoint sends only the product and order ID. Price comes from this
 				// activity's price field when it consumes.
 				rp.execute(new String[] { rs_productId, rs_orderId });
+			} else if(result == null){
+				// 通信エラー: 未消費のまま残し、次の起動時に反映する
+				logWrite("レシートチェックの通信エラー");
+				alert("通信エラー\n\n通信に失敗しました。\n通信状態の良い場所で再度お試しください。");
 			} else{
 				// 商品コードと注文IDをWEBAPIに投げて決済キャンセル処理をする
 				CanclePoint cp = new CanclePoint(PayActivity.this);

@@ -38,8 +38,8 @@ public class PushApp extends Application {
 	public static String talk_id = "";
 	public static String ins_id = "";
 	public static String token_id = "";
-	public static String gps_lat = "";
-	public static String gps_long = "";
+	public static volatile String gps_lat = "";
+	public static volatile String gps_long = "";
 	public static String pay_res = "";
 	public static String pay_url = "";
 	public static boolean sc_flg = false;

@@ -106,9 +106,9 @@ public class SubMainActivity extends Activity {
 			}
 		}
 		
-		// Lollipop更新配慮
+		// Lollipop更新配慮(HTTPSページ内のHTTPコンテンツは画像などだけ許可し、スクリプトは読み込まない)
 		if (Build.VERSION.SDK_INT >= 21) {
-		    webView.getSettings().setMixedContentMode( WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		    webView.getSettings().setMixedContentMode( WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 		
         // パラメータ付加
@@ -203,6 +203,11 @@ public class SubMainActivity extends Activity {
 		CustomProgressDialog dialog = new CustomProgressDialog(SubMainActivity.this);
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			// talk::コマンドはトークサーバーのページからだけ受け付ける
+			if( url.indexOf("talk::") >= 0 && !Common.isTalkPage(view.getUrl()) ) {
+				return true;
+			}
+
 			if( url.indexOf("talk::save_talkid::") >= 0 ) {
 				if( url.indexOf("talk::save_talkid:://") >= 0 ) {
 					url = url.replaceAll("talk::save_talkid:://", "");
@@ -338,7 +343,11 @@ public class SubMainActivity extends Activity {
 
 				String new_url =  url.replaceAll("talk::open_new_browser::", "");
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(new_url));
-				SubMainActivity.this.startActivity(i);
+				try {
+					SubMainActivity.this.startActivity(i);
+				}
+				catch( ActivityNotFoundException e ) {
+				}
 				return true;
 			}
 			
@@ -377,15 +386,14 @@ public class SubMainActivity extends Activity {
 	
 					@Override
 					protected void onPostExecute(String msg) {
+						// DBに登録(新しいトークンを保存した後)
+						TalkInfoData	tid = new TalkInfoData();
+						TalkIdWrite		tw	= new TalkIdWrite();
+						tid = tw.file_reader(SubMainActivity.this);
+						TokenWrite token_write = new TokenWrite(SubMainActivity.this);
+						token_write.execute("2", PushApp.talk_id, tid.getToken_id(), tid.getAws_id());
 					}
 				}.execute(null, null, null);
-
-				// DBに登録
-				TalkInfoData	tid = new TalkInfoData();
-				TalkIdWrite		tw	= new TalkIdWrite();
-				tid = tw.file_reader(SubMainActivity.this);
-				TokenWrite token_write = new TokenWrite(SubMainActivity.this);
-				token_write.execute("2", PushApp.talk_id, tid.getToken_id(), tid.getAws_id());
 
 				return true;
 			}
@@ -469,7 +477,8 @@ public class SubMainActivity extends Activity {
 	      }
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-			callback.invoke(origin, true, true);
+			// トークサーバーのページにだけ許可し、許可は保持しない
+			callback.invoke(origin, Common.isTalkPage(origin), false);
 		}
 
 		@Override

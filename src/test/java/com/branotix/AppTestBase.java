@@ -109,6 +109,8 @@ public abstract class AppTestBase {
 				&& stored().getAws_id().equals(talk.tokens.get(talkId).get("awsep")) && stored().getWriteStatus().equals("OK"));
 		assertEquals(PushApp.token_id, stored().getToken_id());
 		assertEquals(PushApp.token_id, sns.endpoints.get(stored().getAws_id()).get("Token"));
+		// No post carries a token older than the one just registered.
+		assertTrue(talk.tokenWrites.stream().noneMatch(f -> talkId.equals(f.get("talkid")) && !PushApp.token_id.equals(f.get("dtoken"))));
 	}
 
 	static File saved(String name) {

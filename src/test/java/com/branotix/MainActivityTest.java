@@ -20,6 +20,7 @@ import android.util.Base64;
 import android.view.KeyEvent;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -44,6 +45,8 @@ public class MainActivityTest extends AppTestBase {
 		MainActivity main = launchMain();
 		System.out.println("MainActivity loads " + loaded(main));
 		assertEquals(PushApp.main_url + "parseid=a1b2c3&talkid=&mbaas=1&appver=1.0", loaded(main));
+		// On an https page, http scripts are not loaded.
+		assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, wv(main).getSettings().getMixedContentMode());
 	}
 
 	@Test
@@ -128,10 +131,30 @@ public class MainActivityTest extends AppTestBase {
 		for (String provider : lm.getAllProviders()) {
 			shadowOf(lm).setLastKnownLocation(provider, fix);
 		}
-		assertTrue(link(main, "talk::gps_url:://http://h/?lat=[LAT]&long=[LONG]"));
-		assertEquals("http://h/?lat=35.5&long=139.25", loaded(main));
+		assertTrue(link(main, "talk::gps_url:://http://127.0.0.1:18080/?lat=[LAT]&long=[LONG]"));
+		assertEquals("http://127.0.0.1:18080/?lat=35.5&long=139.25", loaded(main));
 		assertTrue(link(main, "talk::gps_js:://f([LAT],[LONG])"));
 		assertEquals("javascript:if (typeof(f(35.5,139.25)) == 'function') { f(35.5,139.25) }", loaded(main));
+	}
+
+	@Test
+	public void positionArrivingWhileWaitingIsSent() {
+		MainActivity main = launchMain();
+		LocationManager lm = gps(true);
+		new Thread(() -> {
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+			}
+			for (String provider : lm.getAllProviders()) {
+				Location fix = new Location(provider);
+				fix.setLatitude(35.5);
+				fix.setLongitude(139.25);
+				shadowOf(lm).simulateLocation(fix);
+			}
+		}).start();
+		assertTrue(link(main, "talk::gps_url:://http://127.0.0.1:18080/?lat=[LAT]&long=[LONG]"));
+		assertEquals("http://127.0.0.1:18080/?lat=35.5&long=139.25", loaded(main));
 	}
 
 	@Test
@@ -226,10 +249,28 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void locationPromptIsGranted() {
-		boolean[] granted = new boolean[1];
-		shadowOf(wv(launchMain())).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://h", (origin, allow, retain) -> granted[0] = allow);
-		assertTrue(granted[0]);
+	public void locationPromptIsGrantedToTalkPagesOnly() {
+		Activity sub = Robolectric.buildActivity(SubMainActivity.class, new Intent().putExtra("url", "http://127.0.0.1:18080/sub")).setup().get();
+		for (Activity a : new Activity[] { launchMain(), sub }) {
+			boolean[] granted = new boolean[2];
+			WebChromeClient chrome = shadowOf(wv(a)).getWebChromeClient();
+			chrome.onGeolocationPermissionsShowPrompt("http://127.0.0.1:18080", (origin, allow, retain) -> { granted[0] = allow; granted[1] = retain; });
+			assertArrayEquals(new boolean[] { true, false }, granted);
+			chrome.onGeolocationPermissionsShowPrompt("http://other.example", (origin, allow, retain) -> granted[0] = allow);
+			assertFalse(granted[0]);
+		}
+	}
+
+	@Test
+	public void commandsFromOtherSitesAreIgnored() {
+		Activity sub = Robolectric.buildActivity(SubMainActivity.class, new Intent().putExtra("url", "http://other.example/sub")).setup().get();
+		MainActivity main = launchMain();
+		wv(main).loadUrl("http://other.example/");
+		for (Activity a : new Activity[] { main, sub }) {
+			assertTrue(link(a, "talk::save_talkid::X9"));
+			assertEquals("", PushApp.talk_id);
+			assertFalse(saved("talkid.json").exists());
+		}
 	}
 
 	@Test

@@ -15,9 +15,11 @@ import android.os.Looper;
 import com.android.vending.billing.PlayBillingStandIn;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -25,12 +27,22 @@ import java.util.Collections;
 import java.util.Map;
 
 public class PayActivityTest extends AppTestBase {
+	static final String CHECK_URL = PushApp.signature_check_url, POINTS_URL = PushApp.purchase_exec_url;
+	/** Nothing listens there: a request to it fails as with no network. */
+	static final String UNREACHABLE = "http://127.0.0.1:1/";
 	PlayBillingStandIn play;
 
 	@Before
 	public void bindPlay() throws Exception {
 		play = new PlayBillingStandIn(app, Map.of("p100", "￥100", "p500", "￥500"));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(PushApp.intent, new ComponentName("com.android.vending", "Billing"), play);
+		talk.playKey = play.publicKey();
+	}
+
+	@After
+	public void restoreUrls() {
+		PushApp.signature_check_url = CHECK_URL;
+		PushApp.purchase_exec_url = POINTS_URL;
 	}
 
 	PayActivity buy(MainActivity main, String product) {
@@ -43,13 +55,59 @@ public class PayActivityTest extends AppTestBase {
 		return "http://127.0.0.1:18080/point/?talkid=" + PushApp.talk_id + "&product_id=p100&productid=p100";
 	}
 
+	/** A purchase whose signature holds a "+", which a form must encode. */
+	Intent payWithPlus(String product) throws Exception {
+		Intent paid;
+		do {
+			paid = play.pay(product);
+		} while (!paid.getStringExtra("INAPP_DATA_SIGNATURE").contains("+"));
+		return paid;
+	}
+
 	@Test
 	public void paidPurchaseIsConsumedAndOpensPointsPage() throws Exception {
 		PayActivity pay = buy(launchMain(), "p100");
 		assertNotNull(shadowOf(pay).getLastIntentSenderRequest());
-		shadowOf(pay).callOnActivityResult(1001, Activity.RESULT_OK, play.pay("p100"));
+		shadowOf(pay).callOnActivityResult(1001, Activity.RESULT_OK, payWithPlus("p100"));
 		await(() -> !play.owns("p100"));
 		assertEquals(pointsPage(), nextStarted().getStringExtra("url"));
+		assertTrue(pay.isFinishing());
+	}
+
+	@Test
+	public void pointsWithoutPageOpenPurchaseUrl() throws Exception {
+		PayActivity pay = buy(launchMain(), "p100");
+		// The log path answers the one line "OK", as a points server that sends no page.
+		PushApp.purchase_exec_url = PushApp.log_url;
+		shadowOf(pay).callOnActivityResult(1001, Activity.RESULT_OK, play.pay("p100"));
+		await(() -> !play.owns("p100"));
+		assertEquals("http://127.0.0.1:18080/done?product_id=p100&product_money=100&result=0&productid=p100", nextStarted().getStringExtra("url"));
+	}
+
+	static void awaitNetworkAlert() {
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && lastAlert().startsWith("通信エラー"));
+	}
+
+	@Test
+	public void receiptCheckNetworkErrorIsNotCancelled() throws Exception {
+		PayActivity pay = buy(launchMain(), "p100");
+		int before = talk.cancels.size();
+		PushApp.signature_check_url = UNREACHABLE;
+		shadowOf(pay).callOnActivityResult(1001, Activity.RESULT_OK, play.pay("p100"));
+		awaitNetworkAlert();
+		assertEquals(before, talk.cancels.size());
+		assertTrue(play.owns("p100"));
+	}
+
+	@Test
+	public void pointsNetworkErrorAlertsAndKeepsPurchase() throws Exception {
+		PayActivity pay = buy(launchMain(), "p100");
+		PushApp.purchase_exec_url = UNREACHABLE;
+		shadowOf(pay).callOnActivityResult(1001, Activity.RESULT_OK, play.pay("p100"));
+		awaitNetworkAlert();
+		assertTrue(play.owns("p100"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(pay.isFinishing());
 	}
 
@@ -82,11 +140,16 @@ public class PayActivityTest extends AppTestBase {
 	public void alreadyOwnedPurchaseIsCompletedAfterDialog() throws Exception {
 		MainActivity main = launchMain();
 		buy(main, "p100");
-		play.pay("p100");
+		String order = new JSONObject(payWithPlus("p100").getStringExtra("INAPP_PURCHASE_DATA")).getString("orderId");
+		// Another owned product after it in Play's list.
+		buy(main, "p500");
+		play.pay("p500");
 		buy(main, "p100");
 		assertEquals("選択した商品はまだ決済が完了していないので完了させます。", lastAlert());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		await(() -> !play.owns("p100"));
+		assertEquals("p100", talk.grants.get(order).get("product_id"));
+		assertTrue(play.owns("p500"));
 		assertEquals(pointsPage(), nextStarted().getStringExtra("url"));
 	}
 
@@ -114,6 +177,14 @@ public class PayActivityTest extends AppTestBase {
 		assertEquals("p500", talk.grants.get(order500).get("product_id"));
 		assertTrue(ShadowLog.getLogsForTag("PartyTrack").stream().anyMatch(l -> l.msg.equals("payment p100 100.0 JPY x1")));
 		assertTrue(ShadowLog.getLogsForTag("PartyTrack").stream().anyMatch(l -> l.msg.equals("payment p500 500.0 JPY x1")));
+	}
+
+	@Test
+	public void destroyAfterStartCheckDoesNotUnbindAgain() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		// The start's check has unbound billing already; a second unbind throws on a device.
+		shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+		main.destroy();
 	}
 
 	@Test

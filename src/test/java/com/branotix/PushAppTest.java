@@ -65,6 +65,13 @@ public class PushAppTest extends AppTestBase {
 		assertEquals("tk", sns.endpoints.get(stored().getAws_id()).get("Token"));
 	}
 
+	@Test
+	public void endpointLookupErrorLeavesItAlone() {
+		storeEndpoint("not-an-arn", "tk");
+		new AWSCheckEndpointTask(app).doInBackground("not-an-arn", "tk", "T1");
+		assertEquals("not-an-arn", stored().getAws_id());
+	}
+
 	static String b64(String s) {
 		return Base64.encodeToString(s.getBytes(), Base64.DEFAULT);
 	}

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PublicKey;
 import java.security.Signature;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -120,6 +121,11 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
 			}
 		}
 		return 8;
+	}
+
+	/** The key that the talk server checks this stand-in's signatures with. */
+	public PublicKey publicKey() {
+		return keys.getPublic();
 	}
 
 	/** Whether a purchase of the product is owned and not consumed. */
