@@ -83,14 +83,12 @@ public class SnsServer {
 			endpoints.remove(arn);
 		} else if ("GetEndpointAttributes".equals(action) || "SetEndpointAttributes".equals(action)) {
 			if (!String.valueOf(arn).startsWith("arn:aws:sns:")) {
-				reply(ex, 400, "<ErrorResponse xmlns=\"" + NS + "\"><Error><Type>Sender</Type><Code>InvalidParameter</Code>"
-						+ "<Message>Invalid parameter: EndpointArn</Message></Error><RequestId>" + UUID.randomUUID() + "</RequestId></ErrorResponse>");
+				error(ex, 400, "InvalidParameter", "Invalid parameter: EndpointArn");
 				return;
 			}
 			Map<String, String> attributes = endpoints.get(arn);
 			if (attributes == null) {
-				reply(ex, 404, "<ErrorResponse xmlns=\"" + NS + "\"><Error><Type>Sender</Type><Code>NotFound</Code>"
-						+ "<Message>Endpoint does not exist</Message></Error><RequestId>" + UUID.randomUUID() + "</RequestId></ErrorResponse>");
+				error(ex, 404, "NotFound", "Endpoint does not exist");
 				return;
 			}
 			if (action.startsWith("Set")) {
@@ -105,8 +103,7 @@ public class SnsServer {
 				result += "</Attributes>";
 			}
 		} else {
-			reply(ex, 400, "<ErrorResponse xmlns=\"" + NS + "\"><Error><Type>Sender</Type><Code>InvalidAction</Code>"
-					+ "<Message>" + xml(String.valueOf(action)) + "</Message></Error></ErrorResponse>");
+			error(ex, 400, "InvalidAction", String.valueOf(action));
 			return;
 		}
 		reply(ex, 200, "<" + action + "Response xmlns=\"" + NS + "\">"
@@ -116,6 +113,11 @@ public class SnsServer {
 
 	private static String xml(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	private static void error(HttpExchange ex, int status, String code, String message) throws IOException {
+		reply(ex, status, "<ErrorResponse xmlns=\"" + NS + "\"><Error><Type>Sender</Type><Code>" + code + "</Code><Message>"
+				+ xml(message) + "</Message></Error><RequestId>" + UUID.randomUUID() + "</RequestId></ErrorResponse>");
 	}
 
 	private static void reply(HttpExchange ex, int status, String body) throws IOException {

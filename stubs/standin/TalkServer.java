@@ -18,7 +18,6 @@ import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,9 +31,7 @@ public class TalkServer {
 	public static final int PORT = 18080;
 	private static TalkServer running;
 
-	/** Per talk id, the last token write (type, talkid, dtoken, awsep). */
-	public final Map<String, Map<String, String>> tokens = Collections.synchronizedMap(new HashMap<String, Map<String, String>>());
-	/** Every token write, in the order they came. */
+	/** Every token write (type, talkid, dtoken, awsep), in the order they came. */
 	public final List<Map<String, String>> tokenWrites = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	/** Per order id, the points request that granted it. */
 	public final Map<String, Map<String, String>> grants = Collections.synchronizedMap(new LinkedHashMap<String, Map<String, String>>());
@@ -59,7 +56,6 @@ public class TalkServer {
 		String path = ex.getRequestURI().getPath();
 		String answer;
 		if (path.equals("/tokenwrite")) {
-			tokens.put(form.get("talkid"), form);
 			tokenWrites.add(form);
 			answer = "OK";
 		} else if (path.equals("/signature_check")) {
@@ -73,6 +69,18 @@ public class TalkServer {
 			answer = "NG";
 		}
 		reply(ex, 200, "text/plain; charset=utf-8", answer + "\n");
+	}
+
+	/** The last token write for the talk id, or null. */
+	public Map<String, String> lastTokenWrite(String talkId) {
+		synchronized (tokenWrites) {
+			for (int i = tokenWrites.size() - 1; i >= 0; i--) {
+				if (talkId.equals(tokenWrites.get(i).get("talkid"))) {
+					return tokenWrites.get(i);
+				}
+			}
+		}
+		return null;
 	}
 
 	private boolean receiptMatches(Map<String, String> form) {

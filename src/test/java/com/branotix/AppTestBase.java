@@ -105,8 +105,8 @@ public abstract class AppTestBase {
 
 	/** Registration ends with the SNS endpoint's ARN posted and stored, and the answer as write status. */
 	void awaitRegistered(String talkId) {
-		await(() -> talk.tokens.containsKey(talkId) && !stored().getAws_id().equals("")
-				&& stored().getAws_id().equals(talk.tokens.get(talkId).get("awsep")) && stored().getWriteStatus().equals("OK"));
+		await(() -> talk.lastTokenWrite(talkId) != null && !stored().getAws_id().equals("")
+				&& stored().getAws_id().equals(talk.lastTokenWrite(talkId).get("awsep")) && stored().getWriteStatus().equals("OK"));
 		assertEquals(PushApp.token_id, stored().getToken_id());
 		assertEquals(PushApp.token_id, sns.endpoints.get(stored().getAws_id()).get("Token"));
 		// No post carries a token older than the one just registered.
