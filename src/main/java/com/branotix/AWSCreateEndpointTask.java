@@ -64,7 +64,6 @@ public class AWSCreateEndpointTask extends AsyncTask<String, Void, CreatePlatfor
 				request.setCustomUserData(custom_data);
 				request.setToken(gcmtoken);
 				request.setPlatformApplicationArn(arn);
-				new LogWrite();
 				AmazonSNSClient spush = new AmazonSNSClient( new BasicAWSCredentials(PushApp.ACCESS_KEY_ID, PushApp.SECRET_KEY));
 				spush.setRegion(Region.getRegion(Regions.AP_NORTHEAST_1));
 				res = spush.createPlatformEndpoint(request);
@@ -81,10 +80,9 @@ public class AWSCreateEndpointTask extends AsyncTask<String, Void, CreatePlatfor
 		// 成功時に端末情報の保存
 		if (res != null){
 			// タリック情報の設定
-			TalkInfoData tid = new TalkInfoData();
 			TalkIdWrite talk_write  = new TalkIdWrite();
 
-			tid = talk_write.file_reader(context);
+			TalkInfoData tid = talk_write.file_reader(context);
 			// Only the endpoint ARN changes. The other setters write back the values just read
 			// from the file.
 			tid.setIns_id(tid.getIns_id());

@@ -552,7 +552,6 @@ public class MainActivity extends Activity {
 	                		}
 							PushApp.token_id = PushApp.gcm.register(PushApp.project_number);
 							
-							TalkInfoData tid = new TalkInfoData();
 							TalkIdWrite tw = new TalkIdWrite();
 							TalkInfoData td = tw.file_reader(MainActivity.this);
 							td.setIns_id(td.getIns_id());
@@ -612,7 +611,6 @@ public class MainActivity extends Activity {
 							}
 							PushApp.token_id = PushApp.gcm.register(PushApp.project_number);
 							
-							TalkInfoData tid = new TalkInfoData();
 							TalkIdWrite tw = new TalkIdWrite();
 							TalkInfoData td = tw.file_reader(MainActivity.this);
 							td.setIns_id(td.getIns_id());
@@ -634,7 +632,6 @@ public class MainActivity extends Activity {
 					protected void onPostExecute(String msg) {
 						// 新しいトークンを保存した後に送る
 						// インスタンス取得
-						TalkInfoData tid = new TalkInfoData();
 						TalkIdWrite tw = new TalkIdWrite();
 						//既に書き込みしてある場合はインスタンスIDは取得されているのでファイルIO処理でアサイン
 						TalkInfoData td = tw.file_reader(MainActivity.this);

@@ -103,9 +103,9 @@ public class PayActivity extends Activity {
 						// 1より大きい任意の整数
 		    	        1001, 
 		    	        new Intent(),
-		    	        Integer.valueOf(0),
-		    	        Integer.valueOf(0),
-		    	        Integer.valueOf(0)
+		    	        0,
+		    	        0,
+		    	        0
 						);
 				// 強制ループフラグOFF
 				PushApp.sc_flg = false;

@@ -387,9 +387,8 @@ public class SubMainActivity extends Activity {
 					@Override
 					protected void onPostExecute(String msg) {
 						// DBに登録(新しいトークンを保存した後)
-						TalkInfoData	tid = new TalkInfoData();
 						TalkIdWrite		tw	= new TalkIdWrite();
-						tid = tw.file_reader(SubMainActivity.this);
+						TalkInfoData	tid = tw.file_reader(SubMainActivity.this);
 						TokenWrite token_write = new TokenWrite(SubMainActivity.this);
 						token_write.execute("2", PushApp.talk_id, tid.getToken_id(), tid.getAws_id());
 					}

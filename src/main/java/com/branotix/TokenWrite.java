@@ -81,9 +81,8 @@ public class TokenWrite extends AsyncTask<String,String,String> {
     @Override
     protected void onPostExecute(String result){
         super.onPostExecute(result);
-        TalkInfoData data = new TalkInfoData();
         TalkIdWrite talkWrite = new TalkIdWrite();
-        data = talkWrite.file_reader(context);
+        TalkInfoData data = talkWrite.file_reader(context);
 
         // Each id is set to its own value, so only the write status changes before the file is
         // rewritten.
