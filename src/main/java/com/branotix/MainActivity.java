@@ -145,7 +145,7 @@ public class MainActivity extends Activity {
             nameField.setAccessible(true);
             nameField.set(webView.getSettings(), false);
         } catch (Exception e) {
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 	            webView.getSettings().setDisplayZoomControls(false);
 	        }
         }

@@ -101,13 +101,13 @@ public class SubMainActivity extends Activity {
 			field.setAccessible(true);
 			field.set(webSetting, false);
 		} catch (Exception e) {
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				webView.getSettings().setDisplayZoomControls(false);
 			}
 		}
 		
 		// Lollipop更新配慮(HTTPSページ内のHTTPコンテンツは画像などだけ許可し、スクリプトは読み込まない)
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		    webView.getSettings().setMixedContentMode( WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 		
@@ -147,7 +147,7 @@ public class SubMainActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode == FILECHOOSER_RESULTCODE)
 		{
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 	            if (null != uploadMessage)
 	            {
