@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
 			url = url + "parseid=" + PushApp.ins_id + "&talkid=" + PushApp.talk_id;
 		}
 		
-		webView = (WebView) findViewById(R.id.wv);
+		webView = findViewById(R.id.wv);
         webView.setWebViewClient(new Callback());
         webView.setWebChromeClient(new webChromeClient());
         webView.getSettings().setJavaScriptEnabled(true);

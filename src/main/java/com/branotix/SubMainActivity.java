@@ -65,7 +65,7 @@ public class SubMainActivity extends Activity {
 		}
 		
 		// WebViewをメンバにする
-		webView = (WebView) findViewById(R.id.wv);
+		webView = findViewById(R.id.wv);
 		webView.setWebViewClient(new Callback()); 
 		webView.setWebChromeClient(new webChromeClient());
 
