@@ -491,17 +491,17 @@ public class SubMainActivity extends Activity {
 
 			uploadMessage = filePathCallback;
 
-			boolean tcuResult = true;
+			boolean started = true;
 			Intent intent = fileChooserParams.createIntent();
 			try {
 				startActivityForResult(intent, FILECHOOSER_RESULTCODE);
 			}
 			catch (ActivityNotFoundException e) {
 				uploadMessage = null;
-				tcuResult = false;
+				started = false;
 			}
 			
-			return tcuResult;
+			return started;
 		}
 
 		// 非公開のファイル選択コールバック

@@ -35,7 +35,7 @@ public class TalkIdWrite {
 			
 			JSONObject jsonObject = new JSONObject();
 			JSONObject jsonOneData;
-			JSONArray  jsonArary = new JSONArray();
+			JSONArray  jsonArray = new JSONArray();
 
 			jsonOneData = new JSONObject();
 			jsonOneData.put("ins_id", Base64.encodeToString(tid.getIns_id().getBytes(), Base64.DEFAULT ));
@@ -43,8 +43,8 @@ public class TalkIdWrite {
 			jsonOneData.put("token_id", Base64.encodeToString(tid.getToken_id().getBytes(), Base64.DEFAULT));
 			jsonOneData.put("write_status", Base64.encodeToString(tid.getWriteStatus().getBytes(), Base64.DEFAULT));
 
-			jsonArary.put(jsonOneData);
-			jsonObject.put("talk", jsonArary);
+			jsonArray.put(jsonOneData);
+			jsonObject.put("talk", jsonArray);
 
 			// ファイル書き込み
 			FileWriter filewriter = new FileWriter(new File(file_name));
@@ -73,13 +73,13 @@ public class TalkIdWrite {
 			
 			JSONObject jsonObject = new JSONObject();
 			JSONObject jsonOneData;
-			JSONArray  jsonArary = new JSONArray();
+			JSONArray  jsonArray = new JSONArray();
 
 			jsonOneData = new JSONObject();
 			jsonOneData.put("talk_id", Base64.encodeToString(tid.getTalk_id().getBytes(), Base64.DEFAULT));
 
-			jsonArary.put(jsonOneData);
-			jsonObject.put("talk", jsonArary);
+			jsonArray.put(jsonOneData);
+			jsonObject.put("talk", jsonArray);
 
 			// ファイル書き込み
 			FileWriter filewriter = new FileWriter(new File(file_name));
