@@ -137,7 +137,7 @@ public class PayActivity extends Activity {
 				Bundle ownedItems = PushApp.ms.getPurchases(3,getPackageName(), "inapp", null);
 				int owned_res = ownedItems.getInt("RESPONSE_CODE");
 				// owned_res == 0 であること
-				if(owned_res == BILLING_RESPONSE_RESULT_OK.intValue()){
+				if(owned_res == 0){
 					// INAPP_PURCHASE_DATA
 					ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 					// INAPP_DATA_SIGNATURE
@@ -226,7 +226,7 @@ public class PayActivity extends Activity {
 
 		if(requestCode == 1001){
 			// If RESPONSE_CODE is absent it reads as 0, the OK code.
-			int rscode = data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
+			int rscode = data.getIntExtra("RESPONSE_CODE", 0);
 			
 			logWrite("Googleからのresponse"+"Code:"+Integer.toString(rscode));
 			
@@ -326,7 +326,7 @@ public class PayActivity extends Activity {
 			// either way.
 			int ret = PushApp.ms.consumePurchase(3,getPackageName(),ptoken);
 			logWrite("消費済み結果："+ret);
-			if(ret==BILLING_RESPONSE_RESULT_OK){
+			if(ret==0){
 				// 強制ループフラグON
 				PushApp.sc_flg = true;
 				
